@@ -1,0 +1,67 @@
+package com.gprinter.io
+
+import android.app.Application
+import cn.pelvidor.lib.device.printer.NetworkPrinterStandIn
+import com.gprinter.bean.PrinterDevices
+import com.gprinter.utils.CallbackListener
+import com.gprinter.utils.Command
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.net.ServerSocket
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class EthernetPortTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+    private val events = mutableListOf<String>()
+
+    private fun settings(port: Int) = PrinterDevices().apply {
+        ip = "127.0.0.1"
+        this.port = port
+        command = Command.ESC
+        callbackListener = object : CallbackListener {
+            override fun onConnecting() { events += "connecting" }
+            override fun onSuccess(devices: PrinterDevices?) { events += "success ${devices?.command}" }
+            override fun onReceive(data: ByteArray?) { events += "receive" }
+            override fun onFailure() { events += "failure" }
+            override fun onDisconnect() { events += "disconnect" }
+        }
+    }
+
+    @Test
+    fun opensWritesAndCloses() {
+        val file = tmp.newFile()
+        val printer = NetworkPrinterStandIn(file)
+        val port = EthernetPort(settings(printer.start()))
+        try {
+            assertTrue(port.openPort())
+            assertEquals(listOf("connecting", "success ESC"), events)
+            assertTrue(port.getConnectStatus())
+            assertTrue(port.writeDataImmediately("票据".toByteArray(charset("GBK"))))
+            repeat(100) { if (file.length() < 4) Thread.sleep(20) }
+            assertEquals("票据", String(file.readBytes(), charset("GBK")))
+            assertTrue(port.closePort())
+            assertFalse(port.getConnectStatus())
+            assertFalse(port.writeDataImmediately(byteArrayOf(1)))
+        } finally {
+            printer.stop()
+        }
+    }
+
+    @Test
+    fun portThatCannotConnectReportsFailure() {
+        val closed = ServerSocket(0).use { it.localPort }
+        val port = EthernetPort(settings(closed))
+        assertFalse(port.openPort())
+        assertEquals(listOf("connecting", "failure"), events)
+        assertFalse(port.getConnectStatus())
+    }
+}
