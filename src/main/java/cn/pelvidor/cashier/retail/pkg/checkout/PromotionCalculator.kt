@@ -357,7 +357,7 @@ object PromotionCalculator {
             }
             giftAllocations.add(
                 CheckoutGiftPrice(
-                    sourceLineId = selected.line.productSaleNo,
+                    productSaleNo = selected.line.productSaleNo,
                     cartNo = item.cartNo,
                     productId = item.productId,
                     specId = item.specId ?: "",
@@ -465,7 +465,7 @@ object PromotionCalculator {
         return CheckoutLinePrice(
             sourceLineId = line.sourceLineId,
             originalAmount = original,
-            manualDiscount = original.subtract(line.subtotal),
+            manualPriceAdjustment = original.subtract(line.subtotal),
             promotionDiscount = BigDecimal.ZERO,
             payableAmount = line.subtotal,
             promotions = emptyList()
@@ -508,7 +508,7 @@ object PromotionCalculator {
             sourceLineId = line.sourceLineId,
             cartNo = rows.firstOrNull()?.cartNo.orEmpty(),
             originalAmount = rows.fold(BigDecimal.ZERO) { sum, row -> sum + row.originalAmount },
-            manualDiscount = BigDecimal.ZERO,
+            manualPriceAdjustment = BigDecimal.ZERO,
             promotionDiscount = rows.fold(BigDecimal.ZERO) { sum, row -> sum + row.promotionDiscount },
             payableAmount = rows.fold(BigDecimal.ZERO) { sum, row -> sum + row.payableAmount },
             promotions = rows.flatMap { row -> row.promotions },

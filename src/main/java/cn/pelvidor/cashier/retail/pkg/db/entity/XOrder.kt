@@ -22,4 +22,6 @@ class XOrder {
     var uesPoints: String = ""
     var givePoints: String = ""
     var autoSwitch: Boolean = true
+    /** The cart products of the order. */
+    var products: MutableList<MultipleQueryProduct> = mutableListOf()
 }
