@@ -1,0 +1,21 @@
+package cn.pelvidor.lib.common.utils
+
+import android.util.Base64
+import java.security.KeyFactory
+import java.security.spec.X509EncodedKeySpec
+import javax.crypto.Cipher
+
+object RSAHelper {
+    /**
+     * Encrypts the UTF-8 bytes of [data] with the Base64 X.509 public key [publicKey]
+     * (RSA/ECB/PKCS1Padding) and returns the cipher text as Base64 without line breaks.
+     */
+    @JvmStatic
+    fun encrypt(data: String, publicKey: String): String {
+        val key = KeyFactory.getInstance("RSA")
+            .generatePublic(X509EncodedKeySpec(Base64.decode(publicKey, Base64.DEFAULT)))
+        val cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")
+        cipher.init(Cipher.ENCRYPT_MODE, key)
+        return Base64.encodeToString(cipher.doFinal(data.toByteArray(Charsets.UTF_8)), Base64.NO_WRAP)
+    }
+}
