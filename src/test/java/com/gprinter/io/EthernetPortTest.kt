@@ -1,6 +1,5 @@
 package com.gprinter.io
 
-import android.app.Application
 import cn.pelvidor.lib.device.printer.NetworkPrinterStandIn
 import com.gprinter.bean.PrinterDevices
 import com.gprinter.utils.CallbackListener
@@ -13,11 +12,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class EthernetPortTest {
     @get:Rule
     val tmp = TemporaryFolder()

@@ -18,12 +18,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
-// A plain Application: these tests start the promotion engine themselves.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class CheckoutSessionTest {
     @After
     fun reset() {

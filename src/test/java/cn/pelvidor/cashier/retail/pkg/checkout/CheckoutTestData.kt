@@ -2,7 +2,6 @@ package cn.pelvidor.cashier.retail.pkg.checkout
 
 import cn.pelvidor.cashier.retail.pkg.db.entity.MultipleQueryProduct
 import cn.pelvidor.cashier.retail.pkg.db.entity.XOrder
-import cn.pelvidor.cashier.retail.pkg.engine.PromotionManager
 import cn.pelvidor.cashier.retail.pkg.entity.ActivityBean
 import cn.pelvidor.cashier.retail.pkg.mmkv.PromotionCache
 import cn.pelvidor.cashier.retail.pkg.ui.cashier.manager.OrderManager
@@ -25,7 +24,6 @@ fun product(no: String, price: String, amount: String, sale: String = price, wei
 
 /** Puts [products] into the current order [orderNo], with activities A1 and A2 in the cache. */
 fun cart(orderNo: String, vararg products: MultipleQueryProduct) {
-    PromotionManager.init()
     PromotionCache.promotionActivity = listOf(ActivityBean("A1", "满减"), ActivityBean("A2", "折扣"))
     OrderManager.xOrder = XOrder().apply { this.orderNo = orderNo; this.products = products.toMutableList() }
 }

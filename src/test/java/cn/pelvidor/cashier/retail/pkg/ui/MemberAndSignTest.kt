@@ -1,7 +1,6 @@
 package cn.pelvidor.cashier.retail.pkg.ui
 
 import android.app.Activity
-import android.app.Application
 import android.os.Looper
 import android.util.Base64
 import android.view.View
@@ -26,12 +25,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class MemberAndSignTest {
     private val calls = mutableListOf<List<Any>>()
 

@@ -1,7 +1,6 @@
 package cn.pelvidor.cashier.retail.pkg.ui
 
 import android.app.Activity
-import android.app.Application
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
@@ -18,10 +17,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class PromotionModifyGuidePopupTest {
     @Test
     fun showsOnceAndReportsVisibility() {

@@ -1,6 +1,5 @@
 package cn.pelvidor.cashier.retail.pkg.ui
 
-import android.app.Application
 import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
@@ -20,11 +19,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class TestUrlConfigActivityTest {
     private fun start() = Robolectric.buildActivity(TestUrlConfigActivity::class.java).setup().get()
 

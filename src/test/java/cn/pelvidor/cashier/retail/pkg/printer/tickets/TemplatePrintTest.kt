@@ -1,6 +1,5 @@
 package cn.pelvidor.cashier.retail.pkg.printer.tickets
 
-import android.app.Application
 import android.content.ContentValues
 import android.os.Build
 import android.os.Looper
@@ -33,7 +32,6 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -41,7 +39,6 @@ import java.io.File
 import java.nio.charset.Charset
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class TemplatePrintTest {
     @get:Rule
     val tmp = TemporaryFolder()
