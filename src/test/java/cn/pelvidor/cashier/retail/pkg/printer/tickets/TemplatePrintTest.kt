@@ -11,10 +11,7 @@ import cn.pelvidor.cashier.retail.pkg.ui.order.entity.OrderDetailEntity
 import cn.pelvidor.cashier.retail.pkg.ui.order.entity.OrderDetailEntity.PayFlow
 import cn.pelvidor.cashier.retail.pkg.ui.order.entity.OrderDetailEntity.ProdDetail
 import cn.pelvidor.cashier.retail.pkg.ui.shift.entity.ShiftPrintBean
-import cn.pelvidor.lib.common.devices.printer.N8PrinterStandIn
-import cn.pelvidor.lib.common.devices.printer.PrintTaskManager
 import cn.pelvidor.lib.common.entity.PrintDevice
-import cn.pelvidor.lib.common.service.CloudPrinterStandIn
 import cn.pelvidor.lib.common.service.FindPrinterService
 import cn.pelvidor.lib.device.printer.NetworkPrinterStandIn
 import cn.pelvidor.lib.device.printer.PrinterManager
@@ -91,7 +88,7 @@ class TemplatePrintTest {
     }
 
     /** The ticket the printer got, once it ends with the cut command. */
-    private fun received(file: File) = waitFor { String(file.readBytes(), gbk).takeIf { it.endsWith("\u001DVB\u0000") } }
+    private fun received(file: File) = waitFor { file.takeIf(File::exists)?.let { String(it.readBytes(), gbk) }?.takeIf { it.endsWith("\u001DVB\u0000") } }
 
     private fun assertHas(text: String, vararg parts: String) = parts.forEach { assertTrue("$it in\n$text", text.contains(it)) }
 
@@ -194,8 +191,8 @@ class TemplatePrintTest {
     @Test
     fun n8QueuesTicketToBuiltInPrinter() {
         ReflectionHelpers.setStaticField(Build::class.java, "MODEL", "N8")
-        val file = tmp.newFile()
-        PrintTaskManager.register(N8PrinterStandIn(file))
+        // The app's start registered the N8 printer stand-in, which writes under filesDir.
+        val file = File(Utils.getApp().filesDir, "n8-printer.bin")
         testReceiptPrint(XPrintTemplateResp())
         assertHas(received(file), "样例门店", "优良牛奶")
         assertEquals(null, ShadowToast.getTextOfLatestToast())
@@ -203,11 +200,11 @@ class TemplatePrintTest {
 
     @Test
     fun cloudPrinterGetsContentWithItsCloudId() {
-        val file = tmp.newFile()
-        val service = CloudPrinterStandIn(file).also { FindPrinterService.register(it) }
+        val file = File(Utils.getApp().filesDir, "cloud-printer.txt")
+        val service = FindPrinterService.getInstance()!!
         savePrinters(PrintDevice("c1", "c1", "SN9", PrintDevice.CLOUD, "1"))
         testReceiptPrint(XPrintTemplateResp())
-        val text = waitFor { file.readText().takeIf { it.contains("<QR>") } }
+        val text = waitFor { file.takeIf(File::exists)?.readText()?.takeIf { it.contains("<QR>") } }
         assertHas(text, "[${service.getCloudId("SN9")} 3 SN9]", "样例门店", "250.3")
     }
 }
