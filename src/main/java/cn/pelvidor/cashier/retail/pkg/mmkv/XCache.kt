@@ -1,8 +1,7 @@
 package cn.pelvidor.cashier.retail.pkg.mmkv
 
+import cn.pelvidor.lib.common.mmkv.jsonList
 import cn.pelvidor.lib.common.mmkv.prefs
-import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 
 /** Store settings of the retail app (settings file "x_cache"), saved when the store signs in. */
 object XCache {
@@ -10,9 +9,7 @@ object XCache {
 
     /** Public holidays as yyyy-MM-dd ranges, both ends inclusive. */
     val holidayTimeRanges: List<HolidayTimeRange>
-        get() = prefs(FILE).getString("holidayTimeRanges", null)
-            ?.let { Gson().fromJson<List<HolidayTimeRange>>(it, object : TypeToken<List<HolidayTimeRange>>() {}.type) }
-            .orEmpty()
+        get() = jsonList(FILE, "holidayTimeRanges")
 
     /** Each is null while it was never saved, so callers can fall back to sample text. */
     fun getStoreName(): String? = prefs(FILE).getString("storeName", null)
