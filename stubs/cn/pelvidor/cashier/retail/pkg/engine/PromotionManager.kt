@@ -1,7 +1,8 @@
 // Stand-in for the app's JS promotion engine and its promotion script, which can't be had: it
 // answers from the request alone. Every cart and gift item comes back at its own price and
-// quantity with no discount; each requested activity (only the manually selected ids, when the
-// request names some) is reported on every cart item as a rule detail of 0.00, so it shows as hit;
+// quantity with no discount; each requested activity (when the request's manualSelect is false, a
+// manual selection is active: only its manualSelectActivityIds, none for an empty list) is reported
+// on every cart item as a rule detail of 0.00, so it shows as hit;
 // no order discount; the request's calVersion; max discount 0. calculateCandidate reports each
 // requested activity with every cart item as a raw candidate.
 package cn.pelvidor.cashier.retail.pkg.engine
@@ -48,8 +49,7 @@ object PromotionManager {
         )
     }
 
-    private fun requestedActivities(request: PromotionRequest): List<ActivityInfoReq> {
-        val selected = request.manualSelectActivityIds.orEmpty()
-        return if (selected.isEmpty()) request.activities else request.activities.filter { it.activityId in selected }
-    }
+    private fun requestedActivities(request: PromotionRequest): List<ActivityInfoReq> =
+        if (request.manualSelect) request.activities
+        else request.activities.filter { it.activityId in request.manualSelectActivityIds.orEmpty() }
 }

@@ -110,7 +110,8 @@ class CheckoutSession(
 
     /**
      * Tries the checked activities as the manual selection. A successful pricing becomes the state;
-     * a failed one leaves the state as it was and sends its status to [pricingFailures].
+     * a failed one keeps the state's pricing, hits and draft, carries its message as the state's
+     * pricing error and sends its status to [pricingFailures].
      */
     fun tryManualSelection(activityIds: List<String>) {
         val base = synchronized(this) { if (closed) return else _state.value }
@@ -129,7 +130,8 @@ class CheckoutSession(
                 val now = _state.value
                 // Something else changed the session meanwhile: this try is out of date.
                 if (closed || now.revision != base.revision || now.pricingRevision != base.pricingRevision) return@launch
-                if (priced.pricingStatus == CheckoutPricingStatus.READY) null.also { commit(priced) } else priced.pricingStatus
+                if (priced.pricingStatus == CheckoutPricingStatus.READY) null.also { commit(priced) }
+                else priced.pricingStatus.also { publish(now.copy(pricingError = priced.pricingError)) }
             }
             failed?.let {
                 PromotionLog.w("手动选择活动试算失败 ids=$activityIds, status=$it, error=${priced.pricingError}", "CheckoutSession")

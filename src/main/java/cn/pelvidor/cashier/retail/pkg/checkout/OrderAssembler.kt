@@ -44,7 +44,7 @@ object OrderAssembler {
           line = line,
           row = row,
           detailId = if (index == 0) line.detailId else IdWorkerUtils.nextIdSafe(),
-          salesAmount = if (adjustment != null) row.payableAmount.toBigDecimalWithScale().add(adjustment) else if (line.hasManualPrice) row.payableAmount.toBigDecimalWithScale() else line.originalUnitPrice.multiply(row.quantity),
+          salesAmount = if (adjustment != null) row.payableAmount.toBigDecimalWithScale().add(adjustment) else if (line.hasManualPrice) row.payableAmount.toBigDecimalWithScale() else line.originalUnitPrice.multiply(row.quantity).toBigDecimalWithScale(),
         )
       }
     }

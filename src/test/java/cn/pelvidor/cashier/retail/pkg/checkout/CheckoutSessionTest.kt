@@ -3,6 +3,7 @@ package cn.pelvidor.cashier.retail.pkg.checkout
 import cn.pelvidor.cashier.retail.pkg.mmkv.PromotionCache
 import cn.pelvidor.cashier.retail.pkg.ui.cashier.manager.OrderManager
 import cn.pelvidor.cashier.retail.pkg.ui.member.entity.MemberInfo
+import com.blankj.utilcode.util.Utils
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
@@ -50,6 +51,16 @@ class CheckoutSessionTest {
     }
 
     @Test
+    fun weighedRowsAreSoldInCents() {
+        // 12.80/kg × 0.345 kg = 4.416 on each row: the order amount is the sum of rounded rows.
+        cart("O3", product("1", "12.80", "0.345", weighed = true), product("2", "12.80", "0.345", weighed = true))
+        val state = CheckoutSessionManager.openCashierSession("O3", null).awaitPriced()
+        val draft = (CheckoutPaymentSnapshotFactory.create(state) as PaymentSnapshotResult.Ready).snapshot
+        assertEquals("8.84", draft.orderAmount)
+        assertEquals("8.84", draft.payableAmount)
+    }
+
+    @Test
     fun emptyAndInvalidCarts() {
         val empty = CheckoutSessionManager.openCashierSession("O9", null).state.value
         assertEquals(CheckoutPricingStatus.EMPTY, empty.pricingStatus)
@@ -78,6 +89,18 @@ class CheckoutSessionTest {
         assertEquals(listOf("A2"), tried.manualSelectActivityIds)
         assertEquals(listOf("A2"), tried.hitActivities.map { it.activityId })
         assertTrue(CheckoutPaymentSnapshotFactory.isCurrent(tried.orderDraft!!, tried))
+
+        // A failed try keeps the pricing and draft but carries its own message for the toast.
+        Utils.getApp().getSharedPreferences("x_cache", 0).edit().putString("holidayTimeRanges", "[1]").commit()
+        val failure = runBlocking {
+            val first = async(start = CoroutineStart.UNDISPATCHED) { session.pricingFailures.first() }
+            session.tryManualSelection(listOf("A1"))
+            withTimeout(5000) { first.await() }
+        }
+        val kept = session.state.value
+        assertEquals(tried.copy(pricingError = kept.pricingError), kept)
+        assertTrue(kept.pricingError!!.contains("BEGIN_OBJECT"))
+        assertEquals(kept.pricingError, OrderAssembler.pricingMessage(failure, kept.pricingError))
     }
 
     @Test

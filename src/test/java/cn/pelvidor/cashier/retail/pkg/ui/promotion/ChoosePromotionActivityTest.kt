@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ChoosePromotionActivityTest {
@@ -71,6 +72,16 @@ class ChoosePromotionActivityTest {
         idleUntil { screen.rows()[1].first.text == "折扣" }
         assertEquals(listOf("A1"), screen.checkActivityIds)
         assertEquals(View.GONE, screen.binding.tvWarning.visibility)
+        idleUntil { screen.rows().all { it.second == "适用商品：商品1、商品2" } }
+
+        // Nothing checked: the selection hits no activity and every row stays unchecked.
+        screen.rows()[0].first.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // past the fast-click filter
+        screen.binding.tvConfirm.performClick()
+        val none = session.await { it.manualSelectActivityIds.isEmpty() && it.pricingStatus == CheckoutPricingStatus.READY }
+        assertEquals(emptyList<Any>(), none.hitActivities)
+        idleUntil { screen.rows()[0].first.text == "满减" }
+        assertEquals(listOf(false, false), screen.rows().map { it.first.isChecked })
     }
 
     @Test
