@@ -695,9 +695,6 @@ public class EthernetPort extends PortManager {
                     onDisconnect(mPrinterDevices);
                     closePort();
                     break;
-                } finally {
-                    onDisconnect(mPrinterDevices);
-                    closePort();
                 }
             }
         }

@@ -12,7 +12,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.net.InetAddress
 import java.net.ServerSocket
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class EthernetPortTest {
@@ -50,6 +52,29 @@ class EthernetPortTest {
             assertFalse(port.writeDataImmediately(byteArrayOf(1)))
         } finally {
             printer.stop()
+        }
+    }
+
+    @Test
+    fun portStaysOpenWhenPrinterAnswers() {
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
+            var got = 0
+            val printer = thread {
+                server.accept().use {
+                    it.getOutputStream().write(0x12)
+                    got = it.getInputStream().read()
+                }
+            }
+            val port = EthernetPort(settings(server.localPort))
+            assertTrue(port.openPort())
+            repeat(100) { if ("receive" !in events.toList()) Thread.sleep(20) }
+            Thread.sleep(100)
+            assertEquals(listOf("connecting", "success ESC", "receive"), events.toList())
+            assertTrue(port.getConnectStatus())
+            assertTrue(port.writeDataImmediately(byteArrayOf(7)))
+            printer.join(5000)
+            assertEquals(7, got)
+            port.closePort()
         }
     }
 

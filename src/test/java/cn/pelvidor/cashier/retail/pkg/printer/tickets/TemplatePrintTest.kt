@@ -207,4 +207,14 @@ class TemplatePrintTest {
         val text = waitFor { file.takeIf(File::exists)?.readText()?.takeIf { it.contains("<QR>") } }
         assertHas(text, "[${service.getCloudId("SN9")} 3 SN9]", "样例门店", "250.3")
     }
+
+    @Test
+    fun n8SendsCloudPrinterTicketToTheCloud() {
+        ReflectionHelpers.setStaticField(Build::class.java, "MODEL", "N8")
+        savePrinters(PrintDevice("c1", "", "SN9", PrintDevice.CLOUD, "1"))
+        testReceiptPrint(XPrintTemplateResp())
+        waitFor { File(Utils.getApp().filesDir, "cloud-printer.txt").takeIf(File::exists)?.readText()?.takeIf { it.contains("样例门店") } }
+        val n8 = received(File(Utils.getApp().filesDir, "n8-printer.bin"))
+        assertEquals(1, n8.split("\u001DVB\u0000").size - 1)
+    }
 }
