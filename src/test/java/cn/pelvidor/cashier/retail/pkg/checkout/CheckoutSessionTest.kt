@@ -4,11 +4,6 @@ import cn.pelvidor.cashier.retail.pkg.mmkv.PromotionCache
 import cn.pelvidor.cashier.retail.pkg.ui.cashier.manager.OrderManager
 import cn.pelvidor.cashier.retail.pkg.ui.member.entity.MemberInfo
 import com.blankj.utilcode.util.Utils
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.async
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -72,11 +67,7 @@ class CheckoutSessionTest {
         assertEquals(CheckoutPricingStatus.INVALID, invalid.pricingStatus)
         assertEquals("购物车商品行标识或金额非法", invalid.pricingError)
         // A failed manual try keeps the previous state and reports its status.
-        val failure = runBlocking {
-            val first = async(start = CoroutineStart.UNDISPATCHED) { session.pricingFailures.first() }
-            session.tryManualSelection(listOf("A1"))
-            withTimeout(5000) { first.await() }
-        }
+        val failure = session.failedTry(listOf("A1"))
         assertEquals(CheckoutPricingStatus.INVALID, failure)
         assertEquals(invalid, session.state.value)
     }
@@ -92,11 +83,7 @@ class CheckoutSessionTest {
 
         // A failed try keeps the pricing and draft but carries its own message for the toast.
         Utils.getApp().getSharedPreferences("x_cache", 0).edit().putString("holidayTimeRanges", "[1]").commit()
-        val failure = runBlocking {
-            val first = async(start = CoroutineStart.UNDISPATCHED) { session.pricingFailures.first() }
-            session.tryManualSelection(listOf("A1"))
-            withTimeout(5000) { first.await() }
-        }
+        val failure = session.failedTry(listOf("A1"))
         val kept = session.state.value
         assertEquals(tried.copy(pricingError = kept.pricingError), kept)
         assertTrue(kept.pricingError!!.contains("BEGIN_OBJECT"))

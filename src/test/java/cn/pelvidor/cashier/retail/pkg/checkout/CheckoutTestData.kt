@@ -5,6 +5,8 @@ import cn.pelvidor.cashier.retail.pkg.db.entity.XOrder
 import cn.pelvidor.cashier.retail.pkg.entity.ActivityBean
 import cn.pelvidor.cashier.retail.pkg.mmkv.PromotionCache
 import cn.pelvidor.cashier.retail.pkg.ui.cashier.manager.OrderManager
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -30,6 +32,13 @@ fun cart(orderNo: String, vararg products: MultipleQueryProduct) {
 
 fun CheckoutSession.await(check: (CheckoutSessionState) -> Boolean): CheckoutSessionState =
     runBlocking { withTimeout(5000) { state.first(check) } }
+
+/** Tries [ids] as the manual selection and returns the status of the failure it must end in. */
+fun CheckoutSession.failedTry(ids: List<String>): CheckoutPricingStatus = runBlocking {
+    val first = async(start = CoroutineStart.UNDISPATCHED) { pricingFailures.first() }
+    tryManualSelection(ids)
+    withTimeout(5000) { first.await() }
+}
 
 fun CheckoutSession.awaitPriced(after: Long = 0) = await { it.pricingRevision > after && it.pricingStatus != CheckoutPricingStatus.CALCULATING }
 

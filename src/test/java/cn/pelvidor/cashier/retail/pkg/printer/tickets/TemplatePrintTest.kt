@@ -92,6 +92,9 @@ class TemplatePrintTest {
 
     private fun assertHas(text: String, vararg parts: String) = parts.forEach { assertTrue("$it in\n$text", text.contains(it)) }
 
+    /** What the cloud printing stand-in the app's start registered has been sent, once a ticket is in. */
+    private fun cloudTicket() = waitFor { File(Utils.getApp().filesDir, "cloud-printer.txt").takeIf(File::exists)?.readText()?.takeIf { it.contains("<QR>") } }
+
     private fun toast() = waitFor { ShadowToast.getTextOfLatestToast() }
 
     @Test
@@ -200,11 +203,10 @@ class TemplatePrintTest {
 
     @Test
     fun cloudPrinterGetsContentWithItsCloudId() {
-        val file = File(Utils.getApp().filesDir, "cloud-printer.txt")
         val service = FindPrinterService.getInstance()!!
         savePrinters(PrintDevice("c1", "c1", "SN9", PrintDevice.CLOUD, "1"))
         testReceiptPrint(XPrintTemplateResp())
-        val text = waitFor { file.takeIf(File::exists)?.readText()?.takeIf { it.contains("<QR>") } }
+        val text = cloudTicket()
         assertHas(text, "[${service.getCloudId("SN9")} 3 SN9]", "样例门店", "250.3")
     }
 
@@ -213,7 +215,7 @@ class TemplatePrintTest {
         ReflectionHelpers.setStaticField(Build::class.java, "MODEL", "N8")
         savePrinters(PrintDevice("c1", "", "SN9", PrintDevice.CLOUD, "1"))
         testReceiptPrint(XPrintTemplateResp())
-        waitFor { File(Utils.getApp().filesDir, "cloud-printer.txt").takeIf(File::exists)?.readText()?.takeIf { it.contains("样例门店") } }
+        cloudTicket()
         val n8 = received(File(Utils.getApp().filesDir, "n8-printer.bin"))
         assertEquals(1, n8.split("\u001DVB\u0000").size - 1)
     }
