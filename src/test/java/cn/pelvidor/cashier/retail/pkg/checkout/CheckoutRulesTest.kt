@@ -10,7 +10,6 @@ import cn.pelvidor.cashier.retail.pkg.entity.CartItemRes
 import cn.pelvidor.cashier.retail.pkg.entity.OrderDiscountRes
 import cn.pelvidor.cashier.retail.pkg.entity.PromotionResponse
 import cn.pelvidor.cashier.retail.pkg.mmkv.PromotionCache
-import cn.pelvidor.cashier.retail.pkg.ui.cashier.manager.OrderManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,10 +23,7 @@ import java.math.BigDecimal
 @RunWith(RobolectricTestRunner::class)
 class CheckoutRulesTest {
     @After
-    fun reset() {
-        CheckoutSessionManager.closeAll()
-        OrderManager.xOrder = null
-    }
+    fun reset() = closeCheckout()
 
     @Test
     fun assemblerBlocksQuotesThatDisagreeWithTheOrder() {

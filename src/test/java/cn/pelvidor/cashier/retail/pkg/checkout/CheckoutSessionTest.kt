@@ -1,7 +1,6 @@
 package cn.pelvidor.cashier.retail.pkg.checkout
 
 import cn.pelvidor.cashier.retail.pkg.mmkv.PromotionCache
-import cn.pelvidor.cashier.retail.pkg.ui.cashier.manager.OrderManager
 import cn.pelvidor.cashier.retail.pkg.ui.member.entity.MemberInfo
 import com.blankj.utilcode.util.Utils
 import org.junit.After
@@ -19,10 +18,7 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 class CheckoutSessionTest {
     @After
-    fun reset() {
-        CheckoutSessionManager.closeAll()
-        OrderManager.xOrder = null
-    }
+    fun reset() = closeCheckout()
 
     @Test
     fun sessionPricesCartIntoPaymentSnapshot() {

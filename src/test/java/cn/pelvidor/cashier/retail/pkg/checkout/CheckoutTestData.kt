@@ -30,6 +30,12 @@ fun cart(orderNo: String, vararg products: MultipleQueryProduct) {
     OrderManager.xOrder = XOrder().apply { this.orderNo = orderNo; this.products = products.toMutableList() }
 }
 
+/** Closes every session and clears the current order, as each checkout test ends. */
+fun closeCheckout() {
+    CheckoutSessionManager.closeAll()
+    OrderManager.xOrder = null
+}
+
 fun CheckoutSession.await(check: (CheckoutSessionState) -> Boolean): CheckoutSessionState =
     runBlocking { withTimeout(5000) { state.first(check) } }
 

@@ -11,8 +11,8 @@ import cn.pelvidor.cashier.retail.pkg.checkout.CheckoutSessionManager
 import cn.pelvidor.cashier.retail.pkg.checkout.await
 import cn.pelvidor.cashier.retail.pkg.checkout.awaitPriced
 import cn.pelvidor.cashier.retail.pkg.checkout.cart
+import cn.pelvidor.cashier.retail.pkg.checkout.closeCheckout
 import cn.pelvidor.cashier.retail.pkg.checkout.product
-import cn.pelvidor.cashier.retail.pkg.ui.cashier.manager.OrderManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,10 +28,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class ChoosePromotionActivityTest {
     @After
-    fun reset() {
-        CheckoutSessionManager.closeAll()
-        OrderManager.xOrder = null
-    }
+    fun reset() = closeCheckout()
 
     private fun open(session: CheckoutSession): ChoosePromotionActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), ChoosePromotionActivity::class.java)

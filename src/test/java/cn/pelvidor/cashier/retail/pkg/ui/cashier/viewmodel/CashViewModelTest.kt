@@ -4,8 +4,8 @@ import android.os.Looper
 import cn.pelvidor.cashier.retail.pkg.checkout.CheckoutPricingStatus
 import cn.pelvidor.cashier.retail.pkg.checkout.CheckoutSessionManager
 import cn.pelvidor.cashier.retail.pkg.checkout.cart
+import cn.pelvidor.cashier.retail.pkg.checkout.closeCheckout
 import cn.pelvidor.cashier.retail.pkg.checkout.product
-import cn.pelvidor.cashier.retail.pkg.ui.cashier.manager.OrderManager
 import com.airbnb.mvrx.InternalMavericksApi
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,10 +22,7 @@ import java.math.BigDecimal
 @OptIn(InternalMavericksApi::class)
 class CashViewModelTest {
     @After
-    fun reset() {
-        CheckoutSessionManager.closeAll()
-        OrderManager.xOrder = null
-    }
+    fun reset() = closeCheckout()
 
     private fun readyViewModel(): CashViewModel {
         cart("O1", product("1", "5.50", "2"), product("2", "12.80", "0.350", weighed = true))
