@@ -1,6 +1,6 @@
 // Stand-in for the app's JS promotion engine and its promotion script, which can't be had: it
 // answers from the request alone. Every cart and gift item comes back at its own price and
-// quantity with no discount; each requested activity (when the request's manualSelect is false, a
+// quantity with no discount; each requested activity (when the request's manualSelect is true, a
 // manual selection is active: only its manualSelectActivityIds, none for an empty list) is reported
 // on every cart item as a rule detail of 0.00, so it shows as hit;
 // no order discount; the request's calVersion; max discount 0. calculateCandidate reports each
@@ -50,6 +50,6 @@ object PromotionManager {
     }
 
     private fun requestedActivities(request: PromotionRequest): List<ActivityInfoReq> =
-        if (request.manualSelect) request.activities
-        else request.activities.filter { it.activityId in request.manualSelectActivityIds.orEmpty() }
+        if (request.manualSelect) request.activities.filter { it.activityId in request.manualSelectActivityIds.orEmpty() }
+        else request.activities
 }

@@ -150,7 +150,7 @@ object PromotionCalculator {
                     discountFee = 0.0
                 )
             },
-            manualSelect = !snapshot.manualSelectionActive,
+            manualSelect = snapshot.manualSelectionActive,
             calType = 7,
             manualSelectActivityIds = snapshot.manualSelectActivityIds
         )

@@ -74,6 +74,7 @@ class CheckoutSessionTest {
         session.tryManualSelection(listOf("A2"))
         val tried = session.await { it.manualSelectionActive }
         assertEquals(listOf("A2"), tried.manualSelectActivityIds)
+        assertTrue(PromotionCalculator.buildRequest(tried, emptyList()).manualSelect)
         assertEquals(listOf("A2"), tried.hitActivities.map { it.activityId })
         assertTrue(CheckoutPaymentSnapshotFactory.isCurrent(tried.orderDraft!!, tried))
 

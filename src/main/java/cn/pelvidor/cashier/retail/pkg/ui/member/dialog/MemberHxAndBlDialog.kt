@@ -91,7 +91,7 @@ class MemberHxAndBlDialog : BaseBindingDialogFragment<DialogMemberHxAndBlBinding
                     binding.tvConfirmUpdate.text = if (it == 0) {
                         "确认核销"
                     } else {
-                        "确认核销"
+                        "确认支付"
                     }
                 }
                 showSelectLayout(true)
