@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.Vector;
@@ -111,6 +112,7 @@ public class BluetoothPort extends PortManager {
             }
         } catch (IOException e) {
             onFailure(mPrinterDevices);
+            closePort();
             return false;
         }
 
@@ -282,13 +284,14 @@ public class BluetoothPort extends PortManager {
         long timeoutTime = SystemClock.elapsedRealtime() + 3000L;
         if (reader == null) {
             int readCount = 0;
+            byte[] buffer = null;
             do {
                 if (inputStream != null && inputStream.available() > 0) {
-                    byte[] buffer = new byte[inputStream.available()];
+                    buffer = new byte[inputStream.available()];
                     readCount = inputStream.read(buffer);
                 }
                 if (readCount > 0) {
-                    return null;
+                    return buffer;
                 }
                 try {
                     Thread.sleep(100);
@@ -321,13 +324,14 @@ public class BluetoothPort extends PortManager {
         long timeoutTime = SystemClock.elapsedRealtime() + 2000L;
         if (reader == null) {
             int readCount = 0;
+            byte[] buffer = null;
             do {
                 if (inputStream != null && inputStream.available() > 0) {
-                    byte[] buffer = new byte[inputStream.available()];
+                    buffer = new byte[inputStream.available()];
                     readCount = inputStream.read(buffer);
                 }
                 if (readCount > 0) {
-                    return null;
+                    return buffer;
                 }
                 try {
                     Thread.sleep(100);
@@ -450,7 +454,7 @@ public class BluetoothPort extends PortManager {
                         response = new byte[inputStream.available()];
                     }
 
-                    inputStream.read(response);
+                    byteArrayOutputStream.write(response, 0, inputStream.read(response));
                 }
                 try {
                     Thread.sleep(100);
@@ -603,7 +607,7 @@ public class BluetoothPort extends PortManager {
 
             Log.d("BMP", "bmp.getWidth() " + bitmap.getWidth());
             Bitmap tempBitmap = GpUtils.resizeImage(bitmap, width, height);
-            List<Bitmap> bitmapList = ImageCrop(tempBitmap, cutHeight);
+            List<Bitmap> bitmapList = cutHeight == 0 ? Collections.singletonList(tempBitmap) : ImageCrop(tempBitmap, cutHeight);
 
             for (int i = 0; i < bitmapList.size(); i++) {
                 writeDataImmediately(("\r\nSIZE " + bitmapList.get(i).getWidth() / (dpi200 ? 8 : 12) + "" + bitmapList.get(i).getHeight() / (dpi200 ? 8 : 12) + "").getBytes(""));

@@ -26,6 +26,7 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
@@ -270,7 +271,7 @@ public class EthernetPort extends PortManager {
             LogUtils.d("BMP", "bmp.getWidth() " + bmp.getWidth());
             bmp = GpUtils.resizeImage(bmp, nWidth, h);
 
-            List<Bitmap> bitmapList = ImageCrop(bmp, cutSize);
+            List<Bitmap> bitmapList = cutSize == 0 ? Collections.singletonList(bmp) : ImageCrop(bmp, cutSize);
             for (int i = 0; i < bitmapList.size(); i++) {
                 String size = "\r\nSIZE " + (bitmapList.get(i).getWidth() / (is200DPI ? 8 : 12)) + "" + (bitmapList.get(i).getHeight() / (is200DPI ? 8 : 12)) + "";
                 writeDataImmediately(size.getBytes(""));
@@ -510,7 +511,7 @@ public class EthernetPort extends PortManager {
                     if (readBytes == null) {
                         readBytes = new byte[inputStream.available()];
                     }
-                    inputStream.read(readBytes);
+                    byteArrayOutputStream.write(readBytes, 0, inputStream.read(readBytes));
                 }
                 try {
                     Thread.sleep(100);
@@ -563,7 +564,7 @@ public class EthernetPort extends PortManager {
                     num = inputStream.read(readBytes);
                 }
                 if (num > 0) {
-                    return null;
+                    return readBytes;
                 }
                 try {
                     Thread.sleep(100);
@@ -608,14 +609,15 @@ public class EthernetPort extends PortManager {
 
         long endTime = SystemClock.elapsedRealtime() + 2000L;
         int num = 0;
+        byte[] readBytes = null;
         if (ioReader == null) {
             do {
                 if (inputStream.available() > 0) {
-                    byte[] readBytes = new byte[inputStream.available()];
+                    readBytes = new byte[inputStream.available()];
                     num = inputStream.read(readBytes);
                 }
                 if (num > 0) {
-                    return null;
+                    return readBytes;
                 }
                 try {
                     Thread.sleep(100);
@@ -754,6 +756,7 @@ public class EthernetPort extends PortManager {
             throw new IOException();
         }
         try {
+            int len = 0;
             if (inputStream.available() > 0) {
                 len = inputStream.read(buffer);
             }

@@ -70,6 +70,7 @@ class EthernetPortTest {
             repeat(100) { if ("receive" !in events.toList()) Thread.sleep(20) }
             Thread.sleep(100)
             assertEquals(listOf("connecting", "success ESC", "receive"), events.toList())
+            assertEquals(0, port.readData(ByteArray(8))) // the reader took the answer; nothing new waits
             assertTrue(port.getConnectStatus())
             assertTrue(port.writeDataImmediately(byteArrayOf(7)))
             printer.join(5000)
