@@ -25,7 +25,7 @@ object OrderAssembler {
     if (orderNo != state.orderNo) {
       return PaymentSnapshotResult.Blocked("当前订单与结算会话不一致，请返回收银台重试")
     }
-    // 中文注释：只保留大于 0 的手动改价调整额，按来源行 ID 索引。
+    // 只保留大于 0 的手动改价调整额，按来源行 ID 索引。
     val manualAdjustments = state.lines.mapNotNull { line ->
       quote.linePrices[line.sourceLineId].let { price ->
         val adjustment = price?.manualPriceAdjustment?.toBigDecimalWithScale() ?: return@let null
@@ -49,7 +49,7 @@ object OrderAssembler {
       }
     }
     val expectedSales = expandedRows.sumOf { it.salesAmount }.toPlainString()
-    // 中文注释：算价明细必须覆盖且仅覆盖订单中的全部商品行。
+    // 算价明细必须覆盖且仅覆盖订单中的全部商品行。
     if (expandedRows.isEmpty() || quote.linePrices.keys != state.lines.map { it.sourceLineId }.toSet()) {
       return PaymentSnapshotResult.Blocked("算价商品与订单明细不一致，请返回收银台重试")
     }
@@ -57,7 +57,7 @@ object OrderAssembler {
     // A repeated sale number shrinks the map below the list size, so duplicates block payment.
     if (giftSelections.size != state.giftSelections.size || quote.giftPrices.map { it.productSaleNo }.toSet() != giftSelections.keys ||
       quote.giftPrices.any { price ->
-        // 中文注释：每个赠品算价须与端侧所选赠品的销售编号、商品、规格和数量逐项一致。
+        // 每个赠品算价须与端侧所选赠品的销售编号、商品、规格和数量逐项一致。
         val selected = giftSelections[price.productSaleNo]
         selected == null || selected.line.productSaleNo != price.productSaleNo || selected.line.productId != price.productId ||
           selected.line.specId != price.specId || selected.line.quantity.compareTo(price.quantity) != 0
@@ -72,7 +72,7 @@ object OrderAssembler {
       return PaymentSnapshotResult.Blocked("算价金额非法，请重新计算优惠")
     }
     val rowAllocations = allocate(payable, expandedRows.map { it.row.payableAmount.toBigDecimalWithScale() } + quote.giftPrices.map { it.payableAmount.toBigDecimalWithScale() })
-    // 中文注释：销售额低于算价应付、或分摊额超过算价应付时阻断生成快照。
+    // 销售额低于算价应付、或分摊额超过算价应付时阻断生成快照。
     val paymentRows = expandedRows.mapIndexed { index, expanded ->
       val line = expanded.line
       val row = expanded.row
@@ -164,7 +164,7 @@ object OrderAssembler {
       )
     }
     val giftBindings = state.giftSelections.associate { it.line.productSaleNo to it.giftProductRuleIndex.substringBefore('_') }
-    // 中文注释：赠品紧跟在其主商品行之后输出：主商品行 ID 一致，且主行促销中包含该赠品规则对应的活动 ID；
+    // 赠品紧跟在其主商品行之后输出：主商品行 ID 一致，且主行促销中包含该赠品规则对应的活动 ID；
     // 每个赠品只匹配一次，未匹配的赠品追加到末尾。
     val giftMainSourceLineIds = state.giftSelections.associate { it.line.productSaleNo to it.mainSourceLineId }
     val matchedGiftIndexes = mutableSetOf<Int>()
@@ -221,7 +221,7 @@ object OrderAssembler {
         )
       }
     } + expandedRows.mapNotNull { expanded ->
-      // 中文注释：单品手动改价按拆分后的子行单独记一条优惠明细。
+      // 单品手动改价按拆分后的子行单独记一条优惠明细。
       val amount = manualAdjustments[expanded.line.sourceLineId]?.takeIf { it.signum() > 0 } ?: return@mapNotNull null
       CheckoutPaymentDiscountSnapshot(
         "8",
@@ -265,15 +265,15 @@ object OrderAssembler {
   }
 
   private fun assembleHeader(state: CheckoutSessionState, amount: String, payable: String, discount: String): String {
-    // 中文注释：以会话中已有的订单头为基础（为空时新建），覆盖结算相关字段。
+    // 以会话中已有的订单头为基础（为空时新建），覆盖结算相关字段。
     val order = state.orderData.ifBlank { null }?.let { Gson().fromJson(it, XOrder::class.java) } ?: XOrder()
     order.orderNo = state.orderNo; order.amt = amount; order.prodAmt = amount; order.receiveAmt = payable; order.discAmt = discount
     order.paidAmt = "0.00"; order.prodPaidAmt = "0.00"
-    // 中文注释：商品件数含赠品；称重商品每行按 1 件计，其余按数量累计。
+    // 商品件数含赠品；称重商品每行按 1 件计，其余按数量累计。
     order.prodNum = (state.lines + state.giftSelections.map { it.line }).fold(BigDecimal.ZERO) { sum, line ->
       sum + if (line.productType == "1" && line.weightWay in setOf("1", "2")) BigDecimal.ONE else line.quantity
     }.stripTrailingZeros().toPlainString()
-    // 中文注释：无会员时文本字段回填空串，余额与积分回填 "0"。
+    // 无会员时文本字段回填空串，余额与积分回填 "0"。
     val member = state.member
     order.memberNo = member?.memberNo.orEmpty(); order.consumerName = member?.nickName.orEmpty(); order.consumerPhone = member?.phone.orEmpty()
     order.memberCardNo = member?.memberCardNo.orEmpty(); order.memberBalance = member?.balance ?: "0"
@@ -299,7 +299,7 @@ object OrderAssembler {
     CheckoutPricingStatus.READY -> "算价结果已失效，请重新计算优惠"
   }
 
-  // 中文注释：按小计比例向下取整分摊目标金额，剩余的分按截断部分从大到小（同值按下标）逐分补齐，
+  // 按小计比例向下取整分摊目标金额，剩余的分按截断部分从大到小（同值按下标）逐分补齐，
   // 每项不超过自身小计；目标或小计合计不为正时全部分摊为 0，目标不小于合计时原样返回小计。
   internal fun allocate(target: BigDecimal, subtotals: List<BigDecimal>): List<BigDecimal> {
     if (subtotals.isEmpty()) return emptyList()
@@ -333,7 +333,7 @@ object OrderAssembler {
     return result
   }
 
-  // 中文注释：订单行按算价子行展开后的明细。
+  // 订单行按算价子行展开后的明细。
   private data class ExpandedOrderRow(
     val line: CheckoutLine,
     val row: CheckoutLineRow,
