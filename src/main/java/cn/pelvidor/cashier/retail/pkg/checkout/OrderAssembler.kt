@@ -90,7 +90,7 @@ object OrderAssembler {
         sales.subtract(allocated).toBigDecimalWithScale().toPlainString(),
         row.promotions.map { it.activityName }
           .filter { it.isNotBlank() }
-          .plus(listOfNotNull(adjustment?.let { ActivityType.fromTypeByStr("8") }))
+          .plus(listOfNotNull(adjustment?.let { ActivityType.SINGLE_BARGAIN.typeName }))
           .distinct()
           .joinToString("、"),
         false,
@@ -210,7 +210,7 @@ object OrderAssembler {
     val promotionCandidates = productDetails + quote.giftPrices.flatMap { price ->
       price.promotions.map { detail ->
         CheckoutPaymentDiscountSnapshot(
-          "6",
+          ActivityType.GIFT.type,
           "2",
           price.productSaleNo,
           detail.amount.toBigDecimalWithScale().toPlainString(),
@@ -224,11 +224,11 @@ object OrderAssembler {
       // 单品手动改价按拆分后的子行单独记一条优惠明细。
       val amount = manualAdjustments[expanded.line.sourceLineId]?.takeIf { it.signum() > 0 } ?: return@mapNotNull null
       CheckoutPaymentDiscountSnapshot(
-        "8",
+        ActivityType.SINGLE_BARGAIN.type,
         "2",
         expanded.row.rowId,
         amount.toPlainString(),
-        ActivityType.fromTypeByStr("8"),
+        ActivityType.SINGLE_BARGAIN.typeName,
         "",
       )
     } + quote.localDiscounts.map { detail ->
@@ -286,8 +286,8 @@ object OrderAssembler {
   private fun CheckoutPromotionDetail.toOrderActivityType(): String {
     // Both VIP price spellings, in any letter case, map to "10". A null or blank type falls back
     // to "7".
-    return if (activityType == "10" || activityType.equals("VIP_PRICE", true) || activityType.equals("VIP-PRICE", true)) "10"
-    else activityType.orEmpty().ifBlank { "7" }
+    return if (activityType == ActivityType.VIP_PRICE.type || activityType.equals("VIP_PRICE", true) || activityType.equals("VIP-PRICE", true)) ActivityType.VIP_PRICE.type
+    else activityType.orEmpty().ifBlank { ActivityType.PROMOTION.type }
   }
   private fun CheckoutLinePrice.toSingleRow(line: CheckoutLine) = CheckoutLineRow(line.productSaleNo, cartNo, line.quantity, originalAmount, promotionDiscount, payableAmount, promotions)
   internal fun pricingMessage(status: CheckoutPricingStatus, error: String?) = when (status) {

@@ -11,6 +11,7 @@ import cn.pelvidor.cashier.retail.pkg.printer.tickets.bean.MemberInfo
 import cn.pelvidor.cashier.retail.pkg.printer.tickets.bean.PaymentMethod
 import cn.pelvidor.cashier.retail.pkg.printer.tickets.bean.ReceiptFooterInfo
 import cn.pelvidor.cashier.retail.pkg.printer.tickets.bean.TicketHeaderInfo
+import cn.pelvidor.cashier.retail.pkg.state.ActivityType
 import cn.pelvidor.cashier.retail.pkg.tickets.BillTemplateCommand
 import cn.pelvidor.cashier.retail.pkg.tickets.MemberRechargeCommand
 import cn.pelvidor.cashier.retail.pkg.tickets.PrinterConnectionPool
@@ -319,7 +320,7 @@ suspend fun getTemplateDataByOrder(tradeNo: String): BillTemplateCommand.BillDat
             name = order.consumerName.nicknameDesensitization(),
             phone = order.consumerPhone.phoneDesensitization(),
             pointsOrderCosumption = order.uesPoints,
-            pointsCumulative = discMap.find { it.activityType == "11" }?.discAmt?.toBigDecimalWithScale()
+            pointsCumulative = discMap.find { it.activityType == ActivityType.POINTS.type }?.discAmt?.toBigDecimalWithScale()
                 ?.toPlainString()
                 ?.ignoreZero() ?: "0",
             pointsAvailable = order.givePoints,
@@ -503,7 +504,7 @@ fun getTemplateDataByOrderEntity(order: OrderDetailEntity, patchPrint: Boolean):
             name = order.consumerName.nicknameDesensitization(),
             phone = order.consumerPhone?.phoneDesensitization() ?: "",
             pointsOrderCosumption = order.uesPoints.toBigDecimalWithScale(0).toPlainString(),
-            pointsCumulative = order.discDetailList?.find { it.activityType == "11" }?.discAmt?.toBigDecimalWithScale()?.toPlainString()?.ignoreZero() ?: "0",
+            pointsCumulative = order.discDetailList?.find { it.activityType == ActivityType.POINTS.type }?.discAmt?.toBigDecimalWithScale()?.toPlainString()?.ignoreZero() ?: "0",
             pointsAvailable = order.givePoints.toBigDecimalWithScale(0).toPlainString(),
             balanceConsumption = order.memberPoints.toBigDecimalWithScale(0).toPlainString(),
             balanceTotal = order.memberBalance.toBigDecimalWithScale().toPlainString().ignoreZero()
