@@ -184,8 +184,8 @@ object OrderAssembler {
       }
     }
     // The paid amounts of all detail rows, gifts included, must add up exactly to payable.
-    val finalDiff = finalDetails.sumOf { it.paidAmount.toBigDecimal() }
-    if (finalDiff.toBigDecimalWithScale().compareTo(payable) != 0)
+    val paidTotal = finalDetails.sumOf { it.paidAmount.toBigDecimal() }
+    if (paidTotal.toBigDecimalWithScale().compareTo(payable) != 0)
       return PaymentSnapshotResult.Blocked("商品实付分摊失败，请重新计算优惠")
     val cartOrderAmount = BigDecimal(expectedSales).toBigDecimalWithScale()
     // The order amount is cart sales plus gift original amounts, and ruleDiff is the total

@@ -77,9 +77,9 @@ object PromotionCalculator {
         )
         PromotionLog.d("Request: ${request.toGsonString()}", "PromotionCalculator")
         PromotionLog.d("--- 2. 发起 JS 算价请求 ---", "PromotionCalculator")
-        val time1 = System.currentTimeMillis()
+        val startTime = System.currentTimeMillis()
         val response = PromotionManager.calculate(request)
-        val timeCost = System.currentTimeMillis() - time1
+        val timeCost = System.currentTimeMillis() - startTime
         PromotionLog.d("--- 3. Js计算完成，耗时: ${timeCost}ms ---", "PromotionCalculator")
         PromotionLog.d("Response: ${response.toGsonString()}", "PromotionCalculator")
         return reconcile(snapshot, request, response)

@@ -195,7 +195,7 @@ fun getDefaultTemplateData(): BillTemplateCommand.BillData {
 
     // Paid 250.3 is the 260.3 total minus the 10.0 discount. Store name, address and phone use
     // cached values when present and fixed sample text when not.
-    val data = BillTemplateCommand.BillData(
+    return BillTemplateCommand.BillData(
         storeName = XCache.getStoreName() ?: "".string(R.string.common_name_of_store),
         tag = "".string(R.string.common_print_jiezhangdan),
         TicketHeaderInfo(
@@ -228,8 +228,6 @@ fun getDefaultTemplateData(): BillTemplateCommand.BillData {
         preQCode = "https://qr-cashier.example/dispatcher?code=${XCache.getStoreQRCode()}",
         showPreQCode = true
     )
-
-    return data
 }
 
 // 根据订单号打印
@@ -331,7 +329,7 @@ suspend fun getTemplateDataByOrder(tradeNo: String): BillTemplateCommand.BillDat
 
     // If the order row is missing, header, totals and footer fall back to empty strings. Goods and
     // payments are still read by trade number.
-    val memberRechargeReturn = BillTemplateCommand.BillData(
+    return BillTemplateCommand.BillData(
         storeName = order?.storeName.orEmpty(),
         tag = "".string(R.string.common_print_jiezhangdan),
         TicketHeaderInfo(
@@ -355,7 +353,6 @@ suspend fun getTemplateDataByOrder(tradeNo: String): BillTemplateCommand.BillDat
         ),
         preQCode = "https://qr-cashier.example/dispatcher?code=${XCache.getStoreQRCode()}"
     )
-    return memberRechargeReturn
 }
 
 /**
@@ -515,7 +512,7 @@ fun getTemplateDataByOrderEntity(order: OrderDetailEntity, patchPrint: Boolean):
     // refunded quantities.
     val prodNum = if (order.isRefoundOrder) order.getAllQuantity(order.refundProdDetailList) else order.getAllQuantity(order.prodDetailList)
 
-    val memberRechargeReturn = BillTemplateCommand.BillData(
+    return BillTemplateCommand.BillData(
         storeName = order.storeName.orEmpty(),
         tag = if (order.isRefoundOrder) "".string(R.string.common_print_tuikuandan) else "".string(R.string.common_paid_ticket),
         TicketHeaderInfo(
@@ -541,8 +538,6 @@ fun getTemplateDataByOrderEntity(order: OrderDetailEntity, patchPrint: Boolean):
         reprintTag = order.preQCode,
         showTableNum = patchPrint
     )
-
-    return memberRechargeReturn
 }
 
 // 根据订单详情打印

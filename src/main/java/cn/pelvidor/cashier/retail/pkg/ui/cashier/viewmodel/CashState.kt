@@ -32,7 +32,7 @@ data class CashState(
         // The draft's order amount wins. Line sums are used only when it is absent or not a
         // number.
         checkout?.orderDraft?.orderAmount?.toBigDecimalOrNull()?.let { return it }
-        var sum = BigDecimal.valueOf(0)
+        var sum = BigDecimal.ZERO
         shopGoods.forEach { sum = sum.add(BigDecimal(it.originalTotalPrice)) }
         return sum
     }
@@ -43,7 +43,7 @@ data class CashState(
             ?.payableAmount
             ?.let { return it }
 
-        var sum = BigDecimal.valueOf(0)
+        var sum = BigDecimal.ZERO
         shopGoods.forEach { sum = sum.add(BigDecimal(it.totalPrice)) }
         return sum
     }
@@ -52,7 +52,7 @@ data class CashState(
     val isHangOrder = shopGoods.isNotEmpty()
 
     fun getCartQuantity(): String {
-        var sum = BigDecimal.valueOf(0)
+        var sum = BigDecimal.ZERO
         shopGoods.forEach {
             // Non-standard products count as one item whatever their amount. For example, 2.000
             // plus a non-standard 0.35 gives "3".
