@@ -406,7 +406,7 @@ public class BluetoothPort extends PortManager {
             } else if (response[0] == 0x35) {
                 return 5;
             } else {
-                return (int) (response[0] & 0xFF);
+                return response[0] & 0xFF;
             }
         }
 
@@ -485,9 +485,8 @@ public class BluetoothPort extends PortManager {
         int w = bitmap.getWidth(); // 得到图片的宽，高
         int h = bitmap.getHeight();
         Log.e(String.valueOf(w), String.valueOf(h));
-        Bitmap bmpCut = Bitmap.createBitmap(bitmap, 0, y, w, cutHeight, null,
+        return Bitmap.createBitmap(bitmap, 0, y, w, cutHeight, null,
                 false);
-        return bmpCut;
     }
 
     @Override

@@ -48,7 +48,7 @@ fun CheckoutSession.failedTry(ids: List<String>): CheckoutPricingStatus = runBlo
 
 fun CheckoutSession.awaitPriced(after: Long = 0) = await { it.pricingRevision > after && it.pricingStatus != CheckoutPricingStatus.CALCULATING }
 
-/** The three-line cart of issue 3: a manual price (30.00 → 24.00), a weighed 4.48 and a plain 11.00. */
+/** A three-line cart: a manual price (30.00 → 24.00), a weighed 4.48 and a plain 11.00. */
 fun readyState(orderNo: String = "O1"): CheckoutSessionState {
     cart(orderNo, product("1", "10.00", "3", sale = "8.00"), product("2", "12.80", "0.350", weighed = true), product("3", "5.50", "2"))
     return CheckoutSessionManager.openCashierSession(orderNo, null).awaitPriced()

@@ -78,10 +78,6 @@ class MemberHxAndBlDialog : BaseBindingDialogFragment<DialogMemberHxAndBlBinding
                 // throw.
                 dismissAllowingStateLoss()
             }
-            binding.clRoot.setOnClickListenerFilterFast {
-                //隐藏软键盘
-                KeyboardUtils.hideSoftInput(binding.clRoot)
-            }
             ivClose.alphaWhenPress()
             ivClose.setOnClickListenerFilterFast {
                 dismissAllowingStateLoss()
@@ -98,9 +94,9 @@ class MemberHxAndBlDialog : BaseBindingDialogFragment<DialogMemberHxAndBlBinding
                 // If memberInfo is null, null is passed for all three values; the score is
                 // converted to a string.
                 setBalanceAndGiveAmt(
-                    (memberInfo?.payBalance),
-                    (memberInfo?.giveBalance),
-                    (memberInfo?.score?.toString())
+                    memberInfo?.payBalance,
+                    memberInfo?.giveBalance,
+                    memberInfo?.score?.toString()
                 )
             }
             binding.hxAndBlView.showSoft()
