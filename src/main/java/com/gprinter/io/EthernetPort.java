@@ -312,12 +312,12 @@ public class EthernetPort extends PortManager {
         return arrayList;
     }
 
-    public static Bitmap cutBitmap(Bitmap bitmap, int poH,
+    public static Bitmap cutBitmap(Bitmap bitmap, int y,
                                    int cutHeight) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         LogUtils.e(TAG, "" + width + "" + height);
-        return Bitmap.createBitmap(bitmap, 0, poH,
+        return Bitmap.createBitmap(bitmap, 0, y,
                 width, cutHeight, null, false);
     }
 

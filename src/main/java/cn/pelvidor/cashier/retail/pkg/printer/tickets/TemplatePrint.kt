@@ -309,7 +309,7 @@ suspend fun getTemplateDataByOrder(tradeNo: String): BillTemplateCommand.BillDat
     }
 
     // 优惠活动
-    val discMap = database.xOrderDiscountDao().findByOrderNo(tradeNo)
+    val discounts = database.xOrderDiscountDao().findByOrderNo(tradeNo)
 
     // Member lines appear only when the order exists and has a consumer phone. Otherwise
     // memberInfo is null.
@@ -318,7 +318,7 @@ suspend fun getTemplateDataByOrder(tradeNo: String): BillTemplateCommand.BillDat
             name = order.consumerName.nicknameDesensitization(),
             phone = order.consumerPhone.phoneDesensitization(),
             pointsOrderCosumption = order.uesPoints,
-            pointsCumulative = discMap.find { it.activityType == ActivityType.POINTS.type }?.discAmt?.toBigDecimalWithScale()
+            pointsCumulative = discounts.find { it.activityType == ActivityType.POINTS.type }?.discAmt?.toBigDecimalWithScale()
                 ?.toPlainString()
                 ?.ignoreZero() ?: "0",
             pointsAvailable = order.givePoints,
